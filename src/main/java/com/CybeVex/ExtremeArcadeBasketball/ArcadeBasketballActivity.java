@@ -249,8 +249,7 @@ public class ArcadeBasketballActivity extends UnityPlayerNativeActivity {
     public int[] _GetResolution()
     {
         // Returned as {width, height}, in that order.
-        int[] resolution = { getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels };
-        return resolution;
+        return new int[] { getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels };
     }
 
     public void _InitBilling()
@@ -371,7 +370,7 @@ public class ArcadeBasketballActivity extends UnityPlayerNativeActivity {
                         else if (inventory.hasDetails(sku))
                         {
                             SkuDetails details = inventory.getSkuDetails(sku);
-                            if (String.valueOf(skuResult).length() > 0)
+                            if (skuResult.length() > 0)
                                 skuResult += ";";
                             skuResult += details.getSku() + "|" + details.getPrice();
                         }
