@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,7 +120,7 @@ public class ArcadeBasketballActivity extends UnityPlayerNativeActivity {
         // The dialog is built once and reused. It cannot be cancelled by the user, so only
         // _HideProgess closes it.
         _progressDialog = new ProgressDialog(this);
-        _progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        _progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         _progressDialog.setCanceledOnTouchOutside(false);
         _progressDialog.setCancelable(false);
         _progressDialog.setMessage("");
