@@ -420,8 +420,8 @@ public class ArcadeBasketballActivity extends UnityPlayerNativeActivity {
     {
         JSONObject developerPayload = new JSONObject();
         try {
-            developerPayload.put(SKU_CONSUMABLE_KEY, CheckItemConsumable(sku, null));
-            developerPayload.put(PAYLOAD_KEY, DecodeKey(new String[] { PAYLOAD }));
+            developerPayload.put("IS_CONSUMABLE", CheckItemConsumable(sku, null));
+            developerPayload.put("PURCHASE_PAYLOAD", DecodeKey(new String[] { PAYLOAD }));
         } catch (JSONException e) { }
 
         // The result comes back through onActivityResult with REQUEST_CODE_BILLING, which must be
